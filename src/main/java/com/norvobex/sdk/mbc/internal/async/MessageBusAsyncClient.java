@@ -377,7 +377,8 @@ public class MessageBusAsyncClient implements MessageBusClientService {
             mqttToken.waitForCompletion(COMMAND_TIMEOUT);
 
         }catch(MqttException e){
-            throw new MessageBusException(e);
+            Thread.sleep((long)period);
+            return false;
         }
 
         if(mqttToken.isComplete() && mqttToken.getException() == null && mqttClient.isConnected()){
