@@ -369,7 +369,7 @@ public class MessageBusAsyncClient implements MessageBusClientService {
     /**
      * Single connection attempt; sleeps for the given period before returning false.
      */
-    private boolean doConnectToServer(float period,int i) throws InterruptedException, MessageBusException {
+    private boolean doConnectToServer(float period,int i) throws InterruptedException {
 
         IMqttToken mqttToken = null;
         try{
