@@ -23,7 +23,7 @@ public class MessageBusAsyncClientTest {
 
     @Test
     public void connectRetriesThenGivesUp() throws Exception {
-        String busUri = "tcp://127.0.0.1:" + TestBroker.freePort();
+        String busUri = TestBroker.closedUri();
         MessageBusAsyncClient client = new MessageBusAsyncClient(busUri, "retry");
         long start = System.currentTimeMillis();
         try {
@@ -37,7 +37,7 @@ public class MessageBusAsyncClientTest {
 
     @Test
     public void unboundedConnectEndsOnShutdown() throws Exception {
-        MessageBusAsyncClient client = new MessageBusAsyncClient("tcp://127.0.0.1:" + TestBroker.freePort(), "forever");
+        MessageBusAsyncClient client = new MessageBusAsyncClient(TestBroker.closedUri(), "forever");
         FutureTask<Void> connecting = new FutureTask<>(() -> {
             client.connect(-1, PERIOD);
             return null;

@@ -116,7 +116,7 @@ public class MessageBusClientServiceTest {
     @Test
     public void rejectsWhatItCannotUse() throws Exception {
         assertEquals("tcp://localhost", newClient("localhost", "scheme").getBusUri());
-        MessageBusClientService client = newClient("tcp://127.0.0.1:" + TestBroker.freePort(), "closed-" + clientType.getSimpleName());
+        MessageBusClientService client = newClient(TestBroker.closedUri(), "closed-" + clientType.getSimpleName());
         try {
             client.setUsername(" ");
             fail("a blank username was taken");

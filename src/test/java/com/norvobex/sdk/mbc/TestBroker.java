@@ -38,8 +38,12 @@ public final class TestBroker {
         return uri;
     }
 
-    /** A loopback port that nothing listens on. */
-    public static int freePort() throws IOException {
+    /** A bus URI on a loopback port that nothing listens on. */
+    public static String closedUri() throws IOException {
+        return "tcp://127.0.0.1:" + freePort();
+    }
+
+    private static int freePort() throws IOException {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
         }
