@@ -64,10 +64,13 @@ public class MessageBusAsyncClientTest {
         MessageBusAsyncClient sender = new MessageBusAsyncClient(TestBroker.uri(), "alarm-sender");
         sender.connect(3, PERIOD);
         assertTrue(sender.isConnected());
+        BlockingQueue<Message> echoes = new LinkedBlockingQueue<>();
+        sender.subscribe("arm/alarm", echoes::add);
         sender.disconnect();
         sender.send("arm/alarm", "{\"stop\":true}");
         assertTrue(sender.isConnected());
         assertEquals("{\"stop\":true}", new String(arrivals.poll(5, TimeUnit.SECONDS).getPayload()));
+        assertEquals("{\"stop\":true}", new String(echoes.poll(5, TimeUnit.SECONDS).getPayload()));
         sender.disconnect();
         receiver.disconnect();
     }

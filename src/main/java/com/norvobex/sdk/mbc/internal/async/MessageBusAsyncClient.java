@@ -260,13 +260,16 @@ public class MessageBusAsyncClient implements MessageBusClientService {
 
     /**
      * Connects with retries; a negative reconnectionBound retries until connected or shut down.
+     * The client made by an earlier connect is reused, so its listeners stay subscribed.
      */
     public void connect(int reconnectionBound,float period) throws InterruptedException, MessageBusException {
         this.reconnectionBound = reconnectionBound;
         this.period = period;
         MemoryPersistence dataStore = new MemoryPersistence();
         try{
-            mqttClient = new MqttAsyncClient(this.busUri,this.clientID,dataStore);
+            if (mqttClient == null) {
+                mqttClient = new MqttAsyncClient(this.busUri,this.clientID,dataStore);
+            }
         }catch(MqttException e){
             throw new MessageBusException(e);
         }
