@@ -2,6 +2,7 @@ package com.norvobex.sdk.mbc;
 
 import com.norvobex.sdk.mbc.internal.Message;
 import com.norvobex.sdk.mbc.internal.MessageBusClient;
+import com.norvobex.sdk.mbc.internal.MessageBusException;
 import com.norvobex.sdk.mbc.internal.async.MessageBusAsyncClient;
 
 import java.util.concurrent.BlockingQueue;
@@ -73,5 +74,10 @@ public class MessageBusAsyncClientTest {
         assertEquals("{\"stop\":true}", new String(echoes.poll(5, TimeUnit.SECONDS).getPayload()));
         sender.disconnect();
         receiver.disconnect();
+        try {
+            receiver.send("arm/alarm", "{\"stop\":true}");
+            fail("the blocking client sent while disconnected");
+        } catch (MessageBusException expected) {
+        }
     }
 }

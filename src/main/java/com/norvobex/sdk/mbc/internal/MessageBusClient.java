@@ -140,6 +140,8 @@ public class MessageBusClient implements MessageBusClientService {
             } catch (MqttException e) {
                 throw new MessageBusException(e);
             }
+        } else {
+            throw new MessageBusException(new MqttException(MqttException.REASON_CODE_CLIENT_NOT_CONNECTED));
         }
     }
 
@@ -158,6 +160,8 @@ public class MessageBusClient implements MessageBusClientService {
             } catch (MqttException e) {
                 throw new MessageBusException(e);
             }
+        } else {
+            throw new MessageBusException(new MqttException(MqttException.REASON_CODE_CLIENT_NOT_CONNECTED));
         }
     }
 
