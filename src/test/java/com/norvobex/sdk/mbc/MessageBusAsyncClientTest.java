@@ -65,6 +65,11 @@ public class MessageBusAsyncClientTest {
         MessageBusAsyncClient sender = new MessageBusAsyncClient(TestBroker.uri(), "alarm-sender");
         sender.connect(3, PERIOD);
         assertTrue(sender.isConnected());
+        try {
+            sender.send("arm/#", "{\"stop\":true}");
+            fail("a publish that failed while connected was taken as sent");
+        } catch (MessageBusException expected) {
+        }
         BlockingQueue<Message> echoes = new LinkedBlockingQueue<>();
         sender.subscribe("arm/alarm", echoes::add);
         sender.disconnect();

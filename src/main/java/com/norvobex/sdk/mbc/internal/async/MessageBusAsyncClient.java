@@ -143,6 +143,8 @@ public class MessageBusAsyncClient implements MessageBusClientService {
                             throw new MessageBusException(e1);
                         }
                     }
+                } else {
+                    throw new MessageBusException(e instanceof MqttException ? (MqttException) e : new MqttException(e));
                 }
             }
         } else if (mqttClient != null) {
@@ -188,6 +190,8 @@ public class MessageBusAsyncClient implements MessageBusClientService {
                             throw new MessageBusException(e1);
                         }
                     }
+                } else {
+                    throw new MessageBusException(e instanceof MqttException ? (MqttException) e : new MqttException(e));
                 }
             }
         } else if (mqttClient != null) {
@@ -315,6 +319,8 @@ public class MessageBusAsyncClient implements MessageBusClientService {
                             throw new MessageBusException(e1);
                         }
                     }
+                } else {
+                    throw new MessageBusException(e instanceof MqttException ? (MqttException) e : new MqttException(e));
                 }
             }
         } else if (mqttClient != null) {
