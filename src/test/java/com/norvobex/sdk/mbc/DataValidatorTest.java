@@ -27,7 +27,7 @@ public class DataValidatorTest {
 
     @Test
     public void unansweredContentTimesOut() throws Exception {
-        DataValidator validator = new DataValidator(TestBroker.uri(), "unchecked", 1);
+        DataValidator validator = new DataValidator(TestBroker.uri().replace("tcp://", ""), "unchecked", 1);
         validator.validate("{\"event\":\"moved\"}");
         assertEquals("Timeout...", validator.getResult());
     }

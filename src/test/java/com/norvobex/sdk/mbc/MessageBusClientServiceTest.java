@@ -116,6 +116,7 @@ public class MessageBusClientServiceTest {
     @Test
     public void rejectsWhatItCannotUse() throws Exception {
         assertEquals("tcp://localhost", newClient("localhost", "scheme").getBusUri());
+        assertEquals("tcp://localhost:1883", newClient("localhost:1883", "scheme").getBusUri());
         MessageBusClientService client = newClient(TestBroker.closedUri(), "closed-" + clientType.getSimpleName());
         try {
             client.setUsername(" ");

@@ -52,10 +52,10 @@ public class DataValidator {
         this.timeToWait = timeToWait;
 
         // init mqtt client to confirm that the content is correct.
-        URI uri = new URI(url);
-        if (uri.getScheme() == null) {
+        if (!url.contains("://")) {
             url = "tcp://"+ url;
         }
+        new URI(url);
         try {
             client = new MqttClient(url, "validator_" + UUID.randomUUID().toString());
 

@@ -58,10 +58,10 @@ public class MessageBusAsyncClient implements MessageBusClientService {
         conOpt.setAutomaticReconnect(true);
         conOpt.setCleanSession(false);
         conOpt.setKeepAliveInterval(60);
-        URI uri = new URI(busUri);
-        if (uri.getScheme() == null) {
+        if (!busUri.contains("://")) {
             busUri = "tcp://" + busUri;
         }
+        new URI(busUri);
         this.busUri = busUri;
         this.clientID = clientID;
     }
