@@ -72,6 +72,12 @@ public class DataValidator {
                 }
             });
         } catch (MqttException e) {
+            if (client != null && client.isConnected()) {
+                try {
+                    client.disconnect();
+                } catch (MqttException e1) {
+                }
+            }
             throw new MessageBusException(e);
         }
 
@@ -93,6 +99,7 @@ public class DataValidator {
             }
         });
         executor.execute(future);
+        executor.shutdown();
     }
 
     public String getResult() throws InterruptedException, ExecutionException {
@@ -102,6 +109,10 @@ public class DataValidator {
             return flag;
         } catch (TimeoutException e){
             isFinished = true;
+            try {
+                client.disconnect();
+            } catch (MqttException e1) {
+            }
             return "Timeout...";
         }
     }
