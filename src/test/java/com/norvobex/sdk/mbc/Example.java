@@ -44,6 +44,5 @@ public class Example {
         DataValidator validator = new DataValidator(busUri, "arm", 5);
         validator.validate(state.getJsonStr());
         System.out.println("validation: " + validator.getResult());
-        System.exit(0);
     }
 }
