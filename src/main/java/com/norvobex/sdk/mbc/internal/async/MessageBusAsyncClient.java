@@ -269,9 +269,9 @@ public class MessageBusAsyncClient implements MessageBusClientService {
     public void connect(int reconnectionBound,float period) throws InterruptedException, MessageBusException {
         this.reconnectionBound = reconnectionBound;
         this.period = period;
-        MemoryPersistence dataStore = new MemoryPersistence();
         try{
             if (mqttClient == null) {
+                MemoryPersistence dataStore = new MemoryPersistence();
                 mqttClient = new MqttAsyncClient(this.busUri,this.clientID,dataStore);
             }
         }catch(MqttException e){
