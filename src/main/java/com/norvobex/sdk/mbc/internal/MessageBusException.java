@@ -34,8 +34,7 @@ public class MessageBusException extends Exception {
 
     @Override
     public String toString() {
-        String result = getMessage() + " (" + reasonCode + ")";
-        return result;
+        return getMessage() + " (" + reasonCode + ")";
     }
 
 }

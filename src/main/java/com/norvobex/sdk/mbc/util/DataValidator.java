@@ -84,13 +84,12 @@ public class DataValidator {
     }
 
     public void validate(String content) {
-        final String payload = content;
         ExecutorService executor = Executors.newSingleThreadExecutor();
         future = new FutureTask<>(new Callable<String>() {
             @Override
             public String call() throws InterruptedException, MessageBusException {
                 try {
-                    client.publish(TEST_TOPIC_PREFIX + module + TEST_TOPIC_SUFFIX, payload.getBytes(), 1, false);
+                    client.publish(TEST_TOPIC_PREFIX + module + TEST_TOPIC_SUFFIX, content.getBytes(), 1, false);
                 } catch (MqttException e) {
                     throw new MessageBusException(e);
                 }
@@ -105,8 +104,7 @@ public class DataValidator {
     public String getResult() throws InterruptedException, ExecutionException {
         if (isFinished) return result;
         try {
-            String flag = future.get(timeToWait, TimeUnit.SECONDS);
-            return flag;
+            return future.get(timeToWait, TimeUnit.SECONDS);
         } catch (TimeoutException e){
             isFinished = true;
             try {
